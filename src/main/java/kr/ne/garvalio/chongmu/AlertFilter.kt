@@ -10,8 +10,8 @@ object AlertFilter {
 
     /** 알림 출처 값. */
     const val SRC_SMS = "sms" // 문자
-    const val SRC_KAKAO = ""
-    const val KAKAO_APP = ""
+    const val SRC_KAKAO = "kakao"
+    const val KAKAO_APP = "com.kakao.talk"
 
     /** 문자 앱 패키지. */
     val MESSAGE_APPS = setOf(
@@ -32,17 +32,17 @@ object AlertFilter {
         "com.nhn.android.band",    // 네이버 밴드
     )
 
-    private val AMOUNT = Regex("")
+    private val AMOUNT = Regex("[0-9][0-9,]*\\s*원")
 
-    private val WEB_MARK = Regex("")
+    private val WEB_MARK = Regex("\\[Web발신]")
 
-    private val DATE_AFTER = Regex("")
+    private val DATE_AFTER = Regex("^\\s*[0-9]{1,2}/[0-9]{1,2}")
 
-    private val LETTER = Regex("")
+    private val LETTER = Regex("[가-힣A-Za-z]")
 
-    private val OPEN = ""
+    private val OPEN = "([<{【〔「『"
 
-    private val SPACES = Regex("")
+    private val SPACES = Regex("\\s+")
 
     // ─── 원시검사(외형) ───
 
@@ -64,7 +64,7 @@ object AlertFilter {
      * 웹 접미사를 뗀 조각이 짧은이름으로 시작하면 은행으로 본다.
      */
     fun hasShortWord(s: String, w: Words): Boolean {
-        val nsTitles = s.split(*charArrayOf()).map { t -> WEB_MARK.replace(t, "").trim() }
+        val nsTitles = s.split(*charArrayOf('\n', '\r')).map { t -> WEB_MARK.replace(t, "").trim() }
         for (w1 in w.short) {
             if (w1.isBlank()) continue
             // A. 여는 괄호 뒤에 짧은이름이 오고, 그 뒤가 글자가 아닌 경우.
@@ -107,7 +107,7 @@ object AlertFilter {
 
     /** 제목이 긴이름으로 시작하는지 판정(대소문자 무시). */
     fun titleIsBank(title: String, w: Words): Boolean {
-        val t = title.trim().trimStart(*charArrayOf())
+        val t = title.trim().trimStart(*(OPEN + " ").toCharArray())
         if (t.isEmpty()) return false
         for (long in w.long) {
             if (long.isBlank()) continue

@@ -46,7 +46,7 @@ object AlertQueue {
             // 객체가 아닌 항목은 건너뛴다.
             val o = arr.optJSONObject(i) ?: continue
             out += Item(
-                id = o.optLong(""),
+                id = o.optLong("id"),
                 text = o.optString("text"),
                 receivedAt = o.optLong("receivedAt"),
                 kind = o.optString("kind"),
@@ -85,7 +85,7 @@ object AlertQueue {
         val arr = JSONArray()
         for (item in list) {
             arr.put(JSONObject()
-                .put("", item.id).put("text", item.text).put("receivedAt", item.receivedAt)
+                .put("id", item.id).put("text", item.text).put("receivedAt", item.receivedAt)
                 .put("kind", item.kind).put("app", item.app).put("clubOnly", item.clubOnly))
         }
         val fd = File(f.parentFile, f.name + ".tmp")

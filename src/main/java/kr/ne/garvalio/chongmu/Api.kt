@@ -46,10 +46,11 @@ object Api {
             .toString())
 
     /**
-     * The base URL plus path is fixed here, so only the path varies between endpoints.
+     * The base URL is the JVM setting chongmu.api when set, read at each call; only the path
+     * varies between endpoints.
      */
     private fun call(method: String, path: String, token: String, body: String?): Resp {
-        val conn = URL("https://api.example" + path).openConnection() as HttpURLConnection
+        val conn = URL((System.getProperty("chongmu.api") ?: "https://api.example") + path).openConnection() as HttpURLConnection
         return try {
             conn.requestMethod = method
             conn.connectTimeout = TIMEOUT_MS
