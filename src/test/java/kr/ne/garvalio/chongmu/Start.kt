@@ -7,10 +7,6 @@
  */
 package kr.ne.garvalio.chongmu
 
-import android.app.Notification
-import android.content.Intent
-import android.os.Process
-import android.service.notification.StatusBarNotification
 import android.view.ViewGroup
 import android.webkit.WebView
 import org.junit.Test
@@ -38,12 +34,9 @@ class Start {
 
         val listener = Robolectric.buildService(BankNotificationListener::class.java).create().get()
         File(System.getProperty("input") ?: "example/notifications.txt").readLines()
-            .filter { it.isNotBlank() && !it.startsWith("#") }.forEachIndexed { i, line ->
+            .filter { it.isNotBlank() && !it.startsWith("#") }.forEach { line ->
                 val (pkg, title, text) = line.split('\t')
-                val n = Notification.Builder(ctx, Notifier.CH_APP).setContentTitle(title)
-                    .setContentText(text.replace("\\n", "\n")).build()
-                listener.onNotificationPosted(StatusBarNotification(pkg, pkg, i, null, 0, 0, 0, n,
-                    Process.myUserHandle(), System.currentTimeMillis()))
+                listener.post(pkg, title, text.replace("\\n", "\n"))
             }
         runWork(ctx, "send_alerts")
 

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Process
+import android.service.notification.StatusBarNotification
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -32,6 +34,14 @@ fun runWork(ctx: Context, name: String) {
         if (waiting.isEmpty()) return
         waiting.forEach { driver.setInitialDelayMet(it.id); driver.setAllConstraintsMet(it.id) }
     }
+}
+
+/** Posts a notification of app `pkg` to the listener, as the system does. */
+fun BankNotificationListener.post(pkg: String, title: String, text: String, group: Boolean = false) {
+    val n = Notification.Builder(this, Notifier.CH_APP).setContentTitle(title).setContentText(text).build()
+    n.extras.putBoolean("android.isGroupConversation", group)
+    onNotificationPosted(StatusBarNotification(pkg, pkg, 1, null, 0, 0, 0, n,
+        Process.myUserHandle(), System.currentTimeMillis()))
 }
 
 fun posted(ctx: Context): List<Notification> =
