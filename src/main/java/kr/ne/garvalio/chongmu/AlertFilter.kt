@@ -64,25 +64,25 @@ object AlertFilter {
      * 웹 접미사를 뗀 조각이 짧은이름으로 시작하면 은행으로 본다.
      */
     fun hasShortWord(s: String, w: Words): Boolean {
-        val nsTitles = s.split(*charArrayOf('\n', '\r')).map { t -> WEB_MARK.replace(t, "").trim() }
-        for (w1 in w.short) {
-            if (w1.isBlank()) continue
+        val pieces = s.split(*charArrayOf('\n', '\r')).map { t -> WEB_MARK.replace(t, "").trim() }
+        for (word in w.short) {
+            if (word.isBlank()) continue
             // A. 여는 괄호 뒤에 짧은이름이 오고, 그 뒤가 글자가 아닌 경우.
             var i = 0
             while (i < s.length) {
                 if (OPEN.indexOf(s[i]) >= 0) {
                     var after = i + 1
                     while (after < s.length && s[after] == ' ') after++
-                    if (s.regionMatches(after, w1, 0, w1.length, ignoreCase = true) &&
-                        !letterAt(s, after + w1.length)
+                    if (s.regionMatches(after, word, 0, word.length, ignoreCase = true) &&
+                        !letterAt(s, after + word.length)
                     ) return true
                 }
                 i++
             }
             // B. 조각이 짧은이름으로 시작하는 경우.
-            for (t in nsTitles) {
-                if (t.startsWith(w1, ignoreCase = true)) {
-                    val rest = t.substring(w1.length)
+            for (t in pieces) {
+                if (t.startsWith(word, ignoreCase = true)) {
+                    val rest = t.substring(word.length)
                     if (rest.isBlank()) return true
                     // 짧은이름 바로 뒤가 글자면 거절한다.
                     if (!letterAt(rest, 0) && DATE_AFTER.containsMatchIn(rest)) return true
@@ -148,10 +148,10 @@ object AlertFilter {
             start = 1
             while (start < s.length && s[start] == ' ') start++
         }
-        for (w1 in w.short) {
-            if (w1.isBlank()) continue
-            if (!s.regionMatches(start, w1, 0, w1.length, ignoreCase = true)) continue
-            val e = start + w1.length
+        for (word in w.short) {
+            if (word.isBlank()) continue
+            if (!s.regionMatches(start, word, 0, word.length, ignoreCase = true)) continue
+            val e = start + word.length
             if (e >= s.length) {
                 // 이름 전체가 짧은이름이면 괄호로 시작한 경우만 통과
                 if (open) return true
@@ -178,13 +178,13 @@ object AlertFilter {
      * 은행 앱 알림 판정 → "앱이름\n제목\n본문"(빈 칸과 앱이름과 같은 제목은 뺌), 또는 null(무시).
      */
     fun fromBankApp(appLabel: String, title: String?, body: String?, w: Words): String? {
-        val nt = (title ?: "").trim()
+        val t = (title ?: "").trim()
         val bd = (body ?: "").trim()
-        return if (hasIo(nt + "\n" + bd, w) && hasAmount(nt + "\n" + bd)) {
+        return if (hasIo(t + "\n" + bd, w) && hasAmount(t + "\n" + bd)) {
             val label = appLabel.trim()
             val parts = ArrayList<String>(3)
             if (label.isNotEmpty()) parts.add(label)
-            if (nt.isNotEmpty() && nt != label) parts.add(nt)
+            if (t.isNotEmpty() && t != label) parts.add(t)
             if (bd.isNotEmpty()) parts.add(bd)
             parts.joinToString("\n")
         } else null

@@ -31,13 +31,13 @@ object AlertQueue {
     fun all(ctx: Context): List<Item> {
         val f = file(ctx)
         if (!f.exists()) return emptyList()
-        val r = try {
+        val text = try {
             f.readText(Charsets.UTF_8)
         } catch (e: Exception) {
             return emptyList()
         }
         val arr = try {
-            JSONArray(r)
+            JSONArray(text)
         } catch (e: Exception) {
             return emptyList()
         }
@@ -88,8 +88,8 @@ object AlertQueue {
                 .put("id", item.id).put("text", item.text).put("receivedAt", item.receivedAt)
                 .put("kind", item.kind).put("app", item.app).put("clubOnly", item.clubOnly))
         }
-        val fd = File(f.parentFile, f.name + ".tmp")
-        fd.writeText(arr.toString(), Charsets.UTF_8)
-        if (!fd.renameTo(f)) { f.delete(); fd.renameTo(f) }
+        val tmp = File(f.parentFile, f.name + ".tmp")
+        tmp.writeText(arr.toString(), Charsets.UTF_8)
+        if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) }
     }
 }

@@ -40,9 +40,9 @@ object Api {
     fun status(token: String): Resp = call("GET", "/api/app/token/status", token, null)
 
     /** POST /api/app/token/bank-alert — 입금 알림 1건 전송. */
-    fun bankAlert(token: String, it: AlertQueue.Item): Resp = call("POST", "/api/app/token/bank-alert", token,
-        JSONObject().put("text", it.text).put("receivedAt", it.receivedAt).put("kind", it.kind)
-            .put("app", it.app).put("clubOnly", it.clubOnly)
+    fun bankAlert(token: String, item: AlertQueue.Item): Resp = call("POST", "/api/app/token/bank-alert", token,
+        JSONObject().put("text", item.text).put("receivedAt", item.receivedAt).put("kind", item.kind)
+            .put("app", item.app).put("clubOnly", item.clubOnly)
             .toString())
 
     /**

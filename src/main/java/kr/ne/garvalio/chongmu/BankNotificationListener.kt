@@ -83,13 +83,13 @@ class BankNotificationListener : NotificationListenerService() {
             return
         }
         // (2) 문자 + 체크된 메신저 앱. 집계 회피를 위해 메시지 단위 우선.
-        val mapKey = when {
+        val source = when {
             AlertFilter.MESSAGE_APPS.contains(pkg) -> "sms"
             chosen.contains(pkg) && AlertFilter.MESSENGER_APPS.contains(pkg) -> pkg
             else -> null
         }
-        if (mapKey != null) {
-            if (!hasToken || !chosen.contains(mapKey)) return
+        if (source != null) {
+            if (!hasToken || !chosen.contains(source)) return
             val msgs = messagingStyle(n)?.messages.orEmpty()
             if (msgs.isNotEmpty()) {
                 for (m in msgs) {
@@ -98,7 +98,7 @@ class BankNotificationListener : NotificationListenerService() {
                     val body = (m.text ?: continue).toString()
                     val norm = AlertFilter.fromMessage(who, body, words) ?: continue
                     Collector.accept(this, norm, m.timestamp.takeIf { it > 0 } ?: postedAt,
-                        "notification", pkg, mapKey, longDedupe = true)
+                        "notification", pkg, source, longDedupe = true)
                 }
             } else {
                 // Inbox-style lines are parsed one by one. Otherwise a single body is used, and
@@ -107,7 +107,7 @@ class BankNotificationListener : NotificationListenerService() {
                 for (b in bodies) {
                     val norm = AlertFilter.fromMessage(title, b, words) ?: continue
                     Collector.accept(this, norm, postedAt,
-                        "notification", pkg, mapKey, longDedupe = lines.isNotEmpty())
+                        "notification", pkg, source, longDedupe = lines.isNotEmpty())
                 }
             }
             return

@@ -160,9 +160,9 @@ object Prefs {
         // Builds a fresh map that drops entries 48h old or older, including any whose value reads
         // as 0. For example, with now at hour 200 an entry from hour 150 is 50h old and is
         // dropped.
-        val it = cur.keys()
-        while (it.hasNext()) {
-            val k = it.next(); val ts = cur.optLong(k)
+        val keys = cur.keys()
+        while (keys.hasNext()) {
+            val k = keys.next(); val ts = cur.optLong(k)
             if (now - ts < SEEN_KEEP_MS) j.put(k, ts)
         }
         val last = j.optLong(h, 0)
