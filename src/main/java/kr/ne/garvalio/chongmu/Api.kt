@@ -24,8 +24,8 @@ object Api {
      * seconds.
      */
     private const val TIMEOUT_MS = 15000
-    private val UA = "ChongmuApp/0.1.2 " +
-        "(Android ${Build.VERSION.RELEASE}; chongmuWeb)"
+    private val UA = "ChongmuApp/${BuildConfig.VERSION_NAME} " +
+        "(Android ${Build.VERSION.RELEASE}; ${BuildConfig.FLAVOR})"
 
     /** 실패·비JSON 응답도 삼키지 않고 code + json(실패 시 null) 을 함께 준다. */
     class Resp(val code: Int, val json: JSONObject?) {
@@ -60,7 +60,7 @@ object Api {
             conn.instanceFollowRedirects = false
             conn.useCaches = false
             conn.setRequestProperty("X-App-Token", token)
-            conn.setRequestProperty("X-App-Version", "0.1.2")
+            conn.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
             conn.setRequestProperty("Accept", "application/json")
             conn.setRequestProperty("User-Agent", UA)
             if (body != null) {

@@ -44,7 +44,7 @@ object Collector {
         if (norm.isEmpty()) return false
         // The window is 172,800,000 ms (2 days) for long dedupe, or 600,000 ms otherwise. The text
         // is accepted only when Prefs.firstTime reports it as new within that window.
-        if (!Prefs.firstTime(ctx, norm, if (longDedupe) 2 * 24 * 60 * 60 * 1000L else DEDUPE_MS)) return false
+        if (!Prefs.firstTime(ctx, norm, if (longDedupe) Prefs.SEEN_KEEP_MS else DEDUPE_MS)) return false
         AlertQueue.add(
             ctx, text.trim(), receivedAt, kind, app,
             Prefs.clubOnly(ctx).contains(source)
