@@ -64,7 +64,7 @@ object AlertFilter {
      * 웹 접미사를 뗀 조각이 짧은이름으로 시작하면 은행으로 본다.
      */
     fun hasShortWord(s: String, w: Words): Boolean {
-        val pieces = s.split(*charArrayOf('\n', '\r')).map { t -> WEB_MARK.replace(t, "").trim() }
+        val pieces = s.split('\n', '\r').map { t -> WEB_MARK.replace(t, "").trim() }
         for (word in w.short) {
             if (word.isBlank()) continue
             // A. 여는 괄호 뒤에 짧은이름이 오고, 그 뒤가 글자가 아닌 경우.

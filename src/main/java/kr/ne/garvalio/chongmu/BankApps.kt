@@ -92,10 +92,9 @@ object BankApps {
                 r.pkg != "com.kakao.talk" && r.pkg !in AlertFilter.MESSAGE_APPS
             ) {
                 // 아직 설치돼 있으면 현재 이름, 아니면 기록해 둔 이름
-                val lbl = if (info(ctx, r.pkg) != null) label(ctx, r.pkg) else r.label
                 // The recorded label is used only when the package no longer resolves on this
                 // device.
-                seen[r.pkg] = lbl
+                seen[r.pkg] = if (info(ctx, r.pkg) != null) label(ctx, r.pkg) else r.label
             }
         }
         // 체크돼 있지만 위 목록에 없는 유효한 패키지도 빠뜨리지 않는다
